@@ -1,0 +1,86 @@
+package androidx.cardview;
+
+public final class R {
+    private R() {}
+
+    public static final class attr {
+        public static final int cardBackgroundColor = 2130903178;
+        public static final int cardCornerRadius = 2130903179;
+        public static final int cardElevation = 2130903180;
+        public static final int cardMaxElevation = 2130903182;
+        public static final int cardPreventCornerOverlap = 2130903183;
+        public static final int cardUseCompatPadding = 2130903184;
+        public static final int cardViewStyle = 2130903185;
+
+        // attr for contentPadding
+        public static final int contentPadding = 2130903294;
+        public static final int contentPaddingBottom = 2130903295;
+        public static final int contentPaddingLeft = 2130903297;
+        public static final int contentPaddingRight = 2130903298;
+        public static final int contentPaddingTop = 2130903300;
+
+        private attr() {}
+    }
+
+    public static final class color {
+        public static final int cardview_dark_background = 2131034154;
+        public static final int cardview_light_background = 2131034155;
+        public static final int cardview_shadow_end_color = 2131034156;
+        public static final int cardview_shadow_start_color = 2131034157;
+
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static final int cardview_compat_inset_shadow = 2131099731;
+        public static final int cardview_default_elevation = 2131099732;
+        public static final int cardview_default_radius = 2131099733;
+
+        private dimen() {}
+    }
+
+    public static final class style {
+        public static final int Base_CardView = 2131689485;
+        public static final int CardView = 2131689700;
+        public static final int CardView_Dark = 2131689701;
+        public static final int CardView_Light = 2131689702;
+
+        private style() {}
+    }
+
+    public static final class styleable {
+        // CardView styleable group
+        public static final int[] CardView = {
+                16843071,           // [0] android:minWidth
+
+                16843072,           // [1] android:minHeight
+                R.attr.cardBackgroundColor,           // [2]
+                R.attr.cardCornerRadius,              // [3]
+                R.attr.cardElevation,                 // [4]
+                R.attr.cardMaxElevation,              // [5]
+                R.attr.cardPreventCornerOverlap,      // [6]
+                R.attr.cardUseCompatPadding,          // [7]
+                R.attr.contentPadding,                // [8]
+                R.attr.contentPaddingBottom,          // [9]
+                R.attr.contentPaddingLeft,            // [10]
+                R.attr.contentPaddingRight,           // [11]
+                R.attr.contentPaddingTop              // [12]
+        };
+
+        public static final int CardView_android_minWidth = 0;
+        public static final int CardView_android_minHeight = 1;
+        public static final int CardView_cardBackgroundColor = 2;
+        public static final int CardView_cardCornerRadius = 3;
+        public static final int CardView_cardElevation = 4;
+        public static final int CardView_cardMaxElevation = 5;
+        public static final int CardView_cardPreventCornerOverlap = 6;
+        public static final int CardView_cardUseCompatPadding = 7;
+        public static final int CardView_contentPadding = 8;
+        public static final int CardView_contentPaddingBottom = 9;
+        public static final int CardView_contentPaddingLeft = 10;
+        public static final int CardView_contentPaddingRight = 11;
+        public static final int CardView_contentPaddingTop = 12;
+
+        private styleable() {}
+    }
+}
