@@ -737,6 +737,7 @@ public class  BayarTagihan extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
         } else {
+            browseBluetoothDevice();
             // The receipt text is built at this moment from the Cetak* fields, so they must be set
             // beforehand.
             new AsyncBluetoothEscPosPrint(this).execute(this.getAsyncEscPosPrinter(selectedDevice));
@@ -750,6 +751,7 @@ public class  BayarTagihan extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
         } else {
+            browseBluetoothDevice();
             new AsyncBluetoothEscPosPrint(this).execute(this.getAsyncEscPosPrinter2(selectedDevice));
         }
     }

@@ -296,6 +296,7 @@ public class CetakUlangTagihan extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions(CetakUlangTagihan.this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
         } else {
+            browseBluetoothDevice();
             (new AsyncBluetoothEscPosPrint(CetakUlangTagihan.this))
                     .execute(this.getAsyncEscPosPrinter(selectedDevice));
         }

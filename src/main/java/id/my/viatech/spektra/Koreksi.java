@@ -107,6 +107,8 @@ public class Koreksi extends AppCompatActivity {
         });
 
         btnBarcode.setVisibility(View.GONE);
+        String idNfc = getIntent().getStringExtra("idpel");
+        if (idNfc != null) { store.Showdialog(Koreksi.this, "Mohon ditunggu"); cekID(UidServer, "2", idNfc); }
 
     }
 

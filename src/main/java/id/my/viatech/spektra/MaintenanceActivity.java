@@ -1,6 +1,7 @@
 package id.my.viatech.spektra;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,5 +15,7 @@ public class MaintenanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maintenance);
+        TextView txPesan = (TextView) findViewById(R.id.txpesan);
+        txPesan.setText(Keystore.getInstance(this).getString("PesanMaintenance"));
     }
 }

@@ -101,6 +101,8 @@ public class MeterBaru extends AppCompatActivity {
             }
         });
         btnBarcode.setVisibility(View.GONE);
+        String idNfc = getIntent().getStringExtra("idpel");
+        if (idNfc != null) { store.Showdialog(MeterBaru.this, "Mohon ditunggu"); cekID(UidServer, "2", idNfc); }
 
     }
 

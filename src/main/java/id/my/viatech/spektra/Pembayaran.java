@@ -98,6 +98,8 @@ public class Pembayaran extends AppCompatActivity {
         });
         btnBarcode.setVisibility(View.GONE);
         txId.requestFocus();
+        String idNfc = getIntent().getStringExtra("idpel");
+        if (idNfc != null) { store.Showdialog(Pembayaran.this, "Mohon ditunggu"); cekID(UidServer, "2", idNfc); }
     }
 
     /**

@@ -94,6 +94,8 @@ public class Pencatatan extends AppCompatActivity {
             }
         });
         btnBarcode.setVisibility(View.GONE);
+        String idNfc = getIntent().getStringExtra("idpel");
+        if (idNfc != null) { store.Showdialog(Pencatatan.this, "Mohon ditunggu"); cekID(UidServer, "2", idNfc); }
 
     }
 
