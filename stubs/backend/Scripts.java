@@ -462,12 +462,12 @@ class Scripts {
         return ok("", o);
     }
 
-    /** Sends every customer with a WhatsApp number and unpaid bills a notice listing them. */
+    /** Sends every customer with a WhatsApp number a notice listing their unpaid bills. */
     private Map<String, Object> kirimWa() {
         int n = 0;
         for (Pelanggan c : d.pelanggan.values()) {
             List<Tagihan> belum = d.belumLunas(c);
-            if (c.wa == null || belum.isEmpty()) continue;
+            if (c.wa == null) continue;
             StringBuilder teks = new StringBuilder("Yth. " + c.nama + " (ID " + c.idpel + "), tagihan air yang belum dibayar:");
             long total = 0;
             for (Tagihan t : belum) {
@@ -478,7 +478,7 @@ class Scripts {
             gatewayWa(c.wa, teks.toString());
             n++;
         }
-        if (n == 0) throw new Tolak("Tidak ada pelanggan ber-WhatsApp yang memiliki tunggakan");
+        if (n == 0) throw new Tolak("Tidak ada pelanggan yang memiliki No Whatsapp");
         Map<String, Object> o = obj();
         o.put("jml", String.valueOf(n));
         return ok("Pemberitahuan tagihan terkirim ke " + n + " pelanggan", o);

@@ -105,11 +105,10 @@ public class LaporanTest extends AppTestBase {
         Wa wa = klik(lain(), R.id.cardWa, Wa.class);
         assertEquals("Ada 4 pelanggan yang memiliki No Whatsapp", teks(wa, R.id.txwajudul));
         klik(wa, R.id.btnwakirim, Lain.class);
-        assertEquals("Pemberitahuan tagihan terkirim ke 2 pelanggan", toast());
-        // of the four numbers only 1002 and 1004 owe bills
-        assertEquals(2, server.waTerkirim.size());
-        assertTrue(server.waTerkirim.get(0).startsWith("6281211110002: Yth. Siti Aminah"));
-        assertTrue(server.waTerkirim.get(1).startsWith("6281211110004: Yth. Dewi Lestari"));
+        assertEquals("Pemberitahuan tagihan terkirim ke 4 pelanggan", toast());
+        assertEquals(4, server.waTerkirim.size());
+        assertTrue(server.waTerkirim.get(1).startsWith("6281211110002: Yth. Siti Aminah"));
+        assertTrue(server.waTerkirim.get(1).contains("total Rp. 85.000"));
     }
 
     @Test
