@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dantsu.escposprinter.connection.DeviceConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
@@ -48,7 +47,8 @@ public class  BayarTagihan extends AppCompatActivity {
     LinearLayout layGanti;
     private Keystore store;
     String UrlServer, UidServer, idBayar, Url1, Url2, Url3;
-    Double NomTagihan, NomTotal, NomDenda, NomDeposit, NomTotTagihan, NomGantiMeter;
+    // Zero until getBayar has loaded the bill, so the keypads still add up if that load fails.
+    Double NomTagihan = 0.0, NomTotal = 0.0, NomDenda = 0.0, NomDeposit = 0.0, NomTotTagihan = 0.0, NomGantiMeter = 0.0;
     String CetakTgl,CetakBukti,CetakIdpel,CetakNama,CetakAlamat,CetakAwal,CetakAkhir,CetakMeter,CetakTagihan,CetakDenda,CetakTotal,CetakKasir,CetakPeriode,CetakLalu,CetakDeposit1,CetakDeposit2,CetakSisa;
     public static final int PERMISSION_BLUETOOTH = 1;
     private BluetoothConnection selectedDevice;
@@ -270,22 +270,20 @@ public class  BayarTagihan extends AppCompatActivity {
                 // Ketika Klik Simpan
                 btSimpan.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        // The deposit entered here is added to the deposit already loaded, not
-                        // substituted for it. The total is recomputed from the raw numbers held
-                        // since getBayar, never from the displayed text. For example, a bill of
-                        // 50000, a fine of 5000 and a meter change of 0 with deposits of 10000 +
-                        // 20000 leaves 25000 to pay.
+                        // The deposit entered here is shown added to the deposit already loaded,
+                        // not substituted for it; NomDeposit itself keeps the saved deposits only,
+                        // so a deposit the server refused is not counted again on a retry. The
+                        // total is recomputed from the raw numbers held since getBayar, never from
+                        // the displayed text. For example, a bill of 50000, a fine of 5000 and a
+                        // meter change of 0 with deposits of 10000 + 20000 leaves 25000 to pay.
                         Double nomdeposit = Double.parseDouble(txJudul.getText().toString().replace(".",""));
-                        // NomGantiMeter is always set by getBayar, to 0.0 when there is no meter
-                        // change, so this sum relies on getBayar having finished successfully
-                        // first.
+                        // NomGantiMeter is set by getBayar, to 0.0 when there is no meter change.
                         NomTotTagihan = NomTagihan + NomDenda + NomGantiMeter;
-                        NomDeposit = NomDeposit + nomdeposit;
-                        NomTotal = NomTotTagihan - NomDeposit;
+                        NomTotal = NomTotTagihan - NomDeposit - nomdeposit;
                         txTotal.setText("Rp. " + doubleToStringNoDecimal(NomTotal).replace(",","."));
                         txDenda.setText("Rp. " + doubleToStringNoDecimal(NomDenda).replace(",","."));
                         txTotTagihan.setText("Rp. " + doubleToStringNoDecimal(NomTotTagihan).replace(",","."));
-                        txDeposit.setText("Rp. " + doubleToStringNoDecimal(NomDeposit).replace(",","."));
+                        txDeposit.setText("Rp. " + doubleToStringNoDecimal(NomDeposit + nomdeposit).replace(",","."));
                         dialog.dismiss();
                         store.Showdialog(BayarTagihan.this,"Mohon ditunggu");
                         // The screen totals are updated before the server call. The fine goes as
@@ -538,6 +536,7 @@ public class  BayarTagihan extends AppCompatActivity {
             } } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(BayarTagihan.this);
                 store.ShowToast(BayarTagihan.this, "Please check your network connection");
             }
         })
@@ -550,9 +549,9 @@ public class  BayarTagihan extends AppCompatActivity {
                 return params;
             }
         };
-        // A new Volley queue is created for each request. The call returns at once, and the result
+        // The request goes on the queue all screens share. The call returns at once, and the result
         // arrives on the listeners.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 
@@ -624,6 +623,7 @@ public class  BayarTagihan extends AppCompatActivity {
             } } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(BayarTagihan.this);
                 store.ShowToast(BayarTagihan.this, "Please check your network connection");
             }
         })
@@ -637,7 +637,7 @@ public class  BayarTagihan extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 
@@ -699,6 +699,7 @@ public class  BayarTagihan extends AppCompatActivity {
             } } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(BayarTagihan.this);
                 store.ShowToast(BayarTagihan.this, "Please check your network connection");
             }
         })
@@ -713,7 +714,7 @@ public class  BayarTagihan extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +78,7 @@ public class BelumCatat extends AppCompatActivity {
 
         // With no month chosen nothing is requested and the list stays empty; the request also
         // reads TglLap, so it must be set first.
-        if (!TglLap.equals("")) {
+        if (TglLap != null && !TglLap.equals("")) {
             txPeriode.setText(TglLap);
             store.Showdialog(BelumCatat.this, "Mohon ditunggu");
             LihatLap(UidServer);
@@ -96,8 +95,7 @@ public class BelumCatat extends AppCompatActivity {
         StringRequest sq = new StringRequest(Request.Method.POST, Url1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The wait dialog is hidden on every successful response, but the error listener
-                // below leaves it showing.
+                // The wait dialog is hidden on every response, and by the error listener below.
                 store.Hidedialog(BelumCatat.this);
                 try {
                     if (response != null) {
@@ -147,6 +145,7 @@ public class BelumCatat extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(BelumCatat.this);
                 store.ShowToast(BelumCatat.this, "Please check your network connection");
             }
         }) {
@@ -158,8 +157,7 @@ public class BelumCatat extends AppCompatActivity {
                 return params;
             }
         };
-        // Each call builds a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(sq);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -187,9 +186,10 @@ public class CariBulan extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
-            // A failed request leaves the wait dialog showing; only onResponse hides it.
+            // A failed request hides the wait dialog too.
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(CariBulan.this);
                 store.ShowToast(CariBulan.this, "Please check your network connection");
             }
         }) {
@@ -200,7 +200,7 @@ public class CariBulan extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(sq);
     }
 }

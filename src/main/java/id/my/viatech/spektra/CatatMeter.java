@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,17 +93,22 @@ public class CatatMeter extends AppCompatActivity {
                 String Mini = edMeter.getText().toString().replace(".","");
                 String Lalu = txLalu.getText().toString().replace(".","");
                 // An empty field counts as zero, so it passes the check only when the previous
-                // reading is also zero. Any other non-numeric text makes parseInt throw.
+                // reading is also zero. Any other non-numeric text, or a number beyond int range,
+                // is refused with its own toast.
                 if(Mini.equals("")) Mini = "0";
                 // The new reading may equal the previous one but never be lower; a lower value
                 // shows a toast and sends nothing.
-                if(Integer.parseInt(Mini) >= Integer.parseInt(Lalu)){
-                    store.Showdialog(CatatMeter.this, "Catat meter sedang diproses..\nMohon ditunggu");
-                    // Dashes are removed from the period before sending, so the server gets the
-                    // compact form of the value stored under "BULAN".
-                    SimpanCatat(UidServer, IdPel, Periode.replace("-",""), Lalu, Mini);
-                }else  {
-                    store.ShowToast(CatatMeter.this, "Data meter tidak boleh kurang pencatatan bulan sebelumnya");
+                try {
+                    if(Integer.parseInt(Mini) >= Integer.parseInt(Lalu)){
+                        store.Showdialog(CatatMeter.this, "Catat meter sedang diproses..\nMohon ditunggu");
+                        // Dashes are removed from the period before sending, so the server gets the
+                        // compact form of the value stored under "BULAN".
+                        SimpanCatat(UidServer, IdPel, Periode.replace("-",""), Lalu, Mini);
+                    }else  {
+                        store.ShowToast(CatatMeter.this, "Data meter tidak boleh kurang pencatatan bulan sebelumnya");
+                    }
+                } catch (NumberFormatException e) {
+                    store.ShowToast(CatatMeter.this, "Data meter tidak valid");
                 }
             }
         });
@@ -120,7 +124,7 @@ public class CatatMeter extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         // The progress dialog is hidden before the JSON is parsed, so it also
-                        // closes on a parse failure. The error listener never hides it.
+                        // closes on a parse failure. The error listener hides it as well.
                         store.Hidedialog(CatatMeter.this);
                         try {
                             if (response != null) {
@@ -164,6 +168,7 @@ public class CatatMeter extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        store.Hidedialog(CatatMeter.this);
                         store.ShowToast(CatatMeter.this, "Please check your network connection");
                     }
                 }) {
@@ -178,7 +183,6 @@ public class CatatMeter extends AppCompatActivity {
                 return params;
             }
         };
-        // Each save builds a new request queue rather than sharing one.
-        Volley.newRequestQueue(this).add(stringRequest);
+        store.getQueue(this).add(stringRequest);
     }
 }

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dantsu.escposprinter.connection.DeviceConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
@@ -117,7 +116,7 @@ public class CetakUlangTagihan extends AppCompatActivity {
         if (idpel.equals("")) {
             store.Showdialog(CetakUlangTagihan.this, "Data tidak ditemukan");
         } else {
-            // This wait dialog is hidden in onResponse. onErrorResponse only shows a toast.
+            // This wait dialog is hidden in onResponse and in onErrorResponse.
             store.Showdialog(CetakUlangTagihan.this, "Mohon ditunggu");
             LihatCetak(UidServer, idpel);
         }
@@ -256,6 +255,7 @@ public class CetakUlangTagihan extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        store.Hidedialog(CetakUlangTagihan.this);
                         store.ShowToast(CetakUlangTagihan.this, "Please check your network connection");
                     }
                 }) {
@@ -268,8 +268,7 @@ public class CetakUlangTagihan extends AppCompatActivity {
                 return map;
             }
         };
-        // A new Volley queue is created on every call rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(CetakUlangTagihan.this);
+        RequestQueue queue = store.getQueue(CetakUlangTagihan.this);
         queue.add(stringRequest);
     }
 

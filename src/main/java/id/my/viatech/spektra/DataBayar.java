@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +86,7 @@ public class DataBayar extends AppCompatActivity {
         // With an empty date nothing is requested and the list stays empty, with no message shown.
         if (!TglLap.equals("")) {
             txPeriode.setText(TglLap);
-            // Hidden in onResponse. A request error leaves it to the toast alone.
+            // Hidden in onResponse, and in onErrorResponse before its toast.
             store.Showdialog(DataBayar.this, "Mohon ditunggu");
             LihatLap(UidServer);
         }
@@ -158,6 +157,7 @@ public class DataBayar extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        store.Hidedialog(DataBayar.this);
                         store.ShowToast(DataBayar.this, "Please check your network connection");
                     }
                 }) {
@@ -170,8 +170,7 @@ public class DataBayar extends AppCompatActivity {
                 return map;
             }
         };
-        // A new request queue is created for each report load.
-        RequestQueue queue = Volley.newRequestQueue(DataBayar.this);
+        RequestQueue queue = store.getQueue(DataBayar.this);
         queue.add(stringRequest);
     }
 }

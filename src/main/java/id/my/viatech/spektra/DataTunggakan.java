@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,9 +86,9 @@ public class DataTunggakan extends AppCompatActivity{
         txNominal = findViewById(R.id.lapTunggakNom);
         mListView = findViewById(R.id.lapTunggakList);
 
-        // TglLap comes from Keystore.getString, which returns null for a missing key, so this line
-        // throws if "CariBulan" was never saved.
-        if(!TglLap.equals("")){
+        // TglLap comes from Keystore.getString, which returns null for a missing key, so a
+        // "CariBulan" never saved counts as empty.
+        if(TglLap != null && !TglLap.equals("")){
             txPeriode.setText(TglLap);
             // The dialog opened here is closed by both response callbacks, so every request path
             // must reach Hidedialog.
@@ -183,7 +182,7 @@ public class DataTunggakan extends AppCompatActivity{
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
     }
 

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,7 +101,8 @@ public class GantiMeter extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
                 // Dots are removed so that grouped input parses as an integer, for example "1.250"
-                // becomes 1250. Any other non-digit still makes parseInt throw.
+                // becomes 1250. Any other non-digit, or a number beyond int range, is refused with
+                // its own toast.
                 String meterlalu = edMeterLalu.getText().toString().replace(".", "");
                 // This value comes from the label showing the stored METER reading, not from an
                 // input field.
@@ -130,19 +130,23 @@ public class GantiMeter extends AppCompatActivity  {
                 // The reading before replacement must be at least last month's reading, for
                 // example 1250 >= 1200. After that, the new meter's current reading must be at
                 // least its starting reading.
-                if(Integer.parseInt(meterlalu) >= Integer.parseInt(meterskrg)){
-                    if(Integer.parseInt(metersebelum) >= Integer.parseInt(meterawal)){
-                        store.Showdialog(GantiMeter.this, "Catat meter sedang diproses..\nMohon ditunggu");
-                        // The arguments fill parameters whose names differ from the local names:
-                        // meterskrg goes to "lalu", meterlalu to "sebelum", and metersebelum to
-                        // "sekarang". The order of arguments decides which server field gets which
-                        // reading.
-                        SimpanGanti(UidServer,IdPel,Periode.replace("-", ""),meterskrg,meterlalu,meterawal,metersebelum);
+                try {
+                    if(Integer.parseInt(meterlalu) >= Integer.parseInt(meterskrg)){
+                        if(Integer.parseInt(metersebelum) >= Integer.parseInt(meterawal)){
+                            store.Showdialog(GantiMeter.this, "Catat meter sedang diproses..\nMohon ditunggu");
+                            // The arguments fill parameters whose names differ from the local names:
+                            // meterskrg goes to "lalu", meterlalu to "sebelum", and metersebelum to
+                            // "sekarang". The order of arguments decides which server field gets which
+                            // reading.
+                            SimpanGanti(UidServer,IdPel,Periode.replace("-", ""),meterskrg,meterlalu,meterawal,metersebelum);
+                        }else{
+                            store.ShowToast(GantiMeter.this,"Data meter saat ini tidak boleh kurang data awal");
+                        }
                     }else{
-                        store.ShowToast(GantiMeter.this,"Data meter saat ini tidak boleh kurang data awal");
+                        store.ShowToast(GantiMeter.this,"Data meter sebelum ganti tidak boleh kurang pencatatan bulan sebelumnya");
                     }
-                }else{
-                    store.ShowToast(GantiMeter.this,"Data meter sebelum ganti tidak boleh kurang pencatatan bulan sebelumnya");
+                } catch (NumberFormatException e) {
+                    store.ShowToast(GantiMeter.this,"Data meter tidak valid");
                 }
             }
         });
@@ -221,7 +225,7 @@ public class GantiMeter extends AppCompatActivity  {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
     }
 

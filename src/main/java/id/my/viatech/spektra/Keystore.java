@@ -13,15 +13,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Process-wide singleton around the SharedPreferences file "Keys". It also holds one shared
- * progress dialog used by all screens.
+ * progress dialog and one Volley request queue used by all screens.
  */
 public class Keystore {
     private static String filename = "Keys";
 
     private SharedPreferences SP;
     public ProgressDialog progress;
+    private RequestQueue queue;
     private static Keystore store;
 
     private Keystore(Context context) {
@@ -76,6 +80,17 @@ public class Keystore {
         // unlike clear.
         e.remove(filename);
         e.commit();
+    }
+
+    /**
+     * The one request queue, made on the application context at the first request, so its
+     * dispatcher threads are started once and hold no Activity.
+     */
+    public RequestQueue getQueue(Context ctx) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return queue;
     }
 
     public void Showdialog(Context ctx, String pesan){

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -174,8 +173,7 @@ public class Koreksi extends AppCompatActivity {
             }
         };
 
-        // Each call creates a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(Koreksi.this);
+        RequestQueue requestQueue = store.getQueue(Koreksi.this);
         requestQueue.add(stringRequest);
 
     }

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +212,7 @@ public class KoreksiTagihan extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(KoreksiTagihan.this);
+        RequestQueue requestQueue = store.getQueue(KoreksiTagihan.this);
         requestQueue.add(stringRequest);
     }
 }

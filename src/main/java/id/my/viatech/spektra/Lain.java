@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -216,8 +215,7 @@ public class Lain extends AppCompatActivity {
             }
         };
 
-        // A fresh queue is made per call, as in the other screens.
-        RequestQueue requestQueue = Volley.newRequestQueue(Lain.this);
+        RequestQueue requestQueue = store.getQueue(Lain.this);
         requestQueue.add(stringRequest);
     }
 }

@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,8 +87,7 @@ public class Login extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlServer, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // The wait dialog is hidden only on a parsed response; on a Volley error it stays
-                // shown.
+                // The wait dialog is hidden on any response, and on a Volley error as well.
                 store.Hidedialog(Login.this);
                 try {
                     if (response != null) {
@@ -125,6 +123,7 @@ public class Login extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(Login.this);
                 store.ShowToast(Login.this, "Please check your network connection");
             }
         }) {
@@ -138,8 +137,7 @@ public class Login extends AppCompatActivity {
                 return parms;
             }
         };
-        // A new request queue is built on every login attempt.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
 
     }

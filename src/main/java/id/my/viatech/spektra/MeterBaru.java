@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,8 +80,7 @@ public class MeterBaru extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String mIDPel = txId.getText().toString();
-                // The dialog is dismissed only in onResponse. A network error leaves it showing
-                // until something else hides it.
+                // The dialog is dismissed in onResponse, or in onErrorResponse on a network error.
                 store.Showdialog(MeterBaru.this, "Mohon ditunggu");
                 // The jenis value is fixed at "1" for manual entry. The text is sent as typed,
                 // even when it is empty, and the server decides what happens.
@@ -169,6 +167,7 @@ public class MeterBaru extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(MeterBaru.this);
                 store.ShowToast(MeterBaru.this,"Please check your network connection");
             }
         }) {
@@ -187,7 +186,7 @@ public class MeterBaru extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,8 +76,7 @@ public class Pembayaran extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String mIDPel = txId.getText().toString();
-                // The progress dialog is hidden only in onResponse. The error listener leaves it
-                // visible.
+                // The progress dialog is hidden in onResponse, or by the error listener.
                 store.Showdialog(Pembayaran.this, "Mohon ditunggu");
                 // The entered text is sent as is, even when empty. The jenis value is always "1"
                 // here.
@@ -157,6 +155,7 @@ public class Pembayaran extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(Pembayaran.this);
                 store.ShowToast(Pembayaran.this,"Please check your network connection");
             }
         }) {
@@ -175,7 +174,7 @@ public class Pembayaran extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +75,7 @@ public class Pencatatan extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String mIDPel = txId.getText().toString();
-                // Only a successful HTTP reply hides this dialog. onErrorResponse leaves it open.
+                // A reply hides this dialog, and so does onErrorResponse.
                 store.Showdialog(Pencatatan.this, "Mohon ditunggu");
                 // The jenis value is fixed at "1", and an empty id is still posted.
                 cekID(UidServer, "1", mIDPel);
@@ -161,6 +160,7 @@ public class Pencatatan extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(Pencatatan.this);
                 store.ShowToast(Pencatatan.this,"Please check your network connection");
             }
         }) {
@@ -179,7 +179,7 @@ public class Pencatatan extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(strReq);
     }
 }

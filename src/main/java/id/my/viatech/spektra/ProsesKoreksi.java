@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,7 +99,7 @@ public class ProsesKoreksi extends AppCompatActivity {
         btnKoreksi = (Button) findViewById(R.id.btnkortagsimpan);
 
         // The wait dialog is shown before the request is sent. Every success and error path in
-        // GetKoreksi has to hide it, but only onResponse does.
+        // GetKoreksi hides it.
         store.Showdialog(ProsesKoreksi.this, "Mohon ditunggu");
         GetKoreksi(UidServer, IdKor);
 
@@ -114,14 +113,18 @@ public class ProsesKoreksi extends AppCompatActivity {
                 if (MLlalu.equals("")) MLlalu = "0";
                 if (MLini.equals("")) MLini = "0";
                 // parseInt throws NumberFormatException on non-numeric text or on values beyond
-                // int range, for example "3000000000". Nothing here catches it. An equal pair such
-                // as 120 and 120 is accepted.
-                if (Integer.parseInt(MLini) >= Integer.parseInt(MLlalu)) {
-                    store.Showdialog(ProsesKoreksi.this, "Mohon ditunggu");
-                    ProsesKoreksi(UidServer, IdKor, MLlalu, MLini);
-                }
-                else{
-                    store.ShowToast(ProsesKoreksi.this, "Meter akhir harus >= meter awal");
+                // int range, for example "3000000000", which gets its own toast. An equal pair
+                // such as 120 and 120 is accepted.
+                try {
+                    if (Integer.parseInt(MLini) >= Integer.parseInt(MLlalu)) {
+                        store.Showdialog(ProsesKoreksi.this, "Mohon ditunggu");
+                        ProsesKoreksi(UidServer, IdKor, MLlalu, MLini);
+                    }
+                    else{
+                        store.ShowToast(ProsesKoreksi.this, "Meter akhir harus >= meter awal");
+                    }
+                } catch (NumberFormatException e) {
+                    store.ShowToast(ProsesKoreksi.this, "Data meter tidak valid");
                 }
             }
         });
@@ -184,6 +187,7 @@ public class ProsesKoreksi extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(ProsesKoreksi.this);
                 store.ShowToast(ProsesKoreksi.this, "Please check your network connection");
             }
         }){
@@ -196,8 +200,7 @@ public class ProsesKoreksi extends AppCompatActivity {
             }
         };
 
-        // A new Volley queue is created on every call rather than being shared across requests.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -242,6 +245,7 @@ public class ProsesKoreksi extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(ProsesKoreksi.this);
                 store.ShowToast(ProsesKoreksi.this, "Please check your network connection");
             }
         }){
@@ -256,7 +260,7 @@ public class ProsesKoreksi extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
     }
 }

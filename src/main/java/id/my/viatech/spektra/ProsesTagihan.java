@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -140,6 +139,7 @@ public class ProsesTagihan extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(ProsesTagihan.this);
                 store.ShowToast(ProsesTagihan.this, "Please check your network connection");
             }
         }){
@@ -151,7 +151,7 @@ public class ProsesTagihan extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(getRequest);
     }
 
@@ -202,6 +202,7 @@ public class ProsesTagihan extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                store.Hidedialog(ProsesTagihan.this);
                 store.ShowToast(ProsesTagihan.this, "Please check your network connection");
             }
         }){
@@ -213,7 +214,7 @@ public class ProsesTagihan extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = store.getQueue(this);
         requestQueue.add(stringRequest);
     }
 }

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
@@ -30,14 +29,16 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Splash extends BaseActivity {
     String URLstring,uid;
-    String UrlServer = "http://server.example/endpoint.php";
+    String UrlServer = "https://server.example/endpoint.php";
     private Keystore store;
+    private CountDownTimer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,7 +58,7 @@ public class Splash extends BaseActivity {
             this.getWindow().setStatusBarColor(getResources().
                     getColor(R.color.white));
         }
-        uid = "sa53fd";
+        uid = UUID.randomUUID().toString();
         store = Keystore.getInstance(Splash.this);
         TextView textView = (TextView)findViewById(R.id.txfoot);
 
@@ -68,7 +69,7 @@ public class Splash extends BaseActivity {
             textView.setText("©  2021 - " + String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) + "  Examplesoft\nAll rights reserved." );
         }
 
-        new CountDownTimer(2000, 1000) {
+        timer = new CountDownTimer(2000, 1000) {
             public void onTick(long millisUntilFinished) {}
             public void onFinish() {
                     if(checkWhetherAllPermissionsPresentForPhotoTagging())
@@ -102,6 +103,13 @@ public class Splash extends BaseActivity {
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A Splash left within the two seconds shows no dialog and makes no request.
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -207,7 +215,7 @@ public class Splash extends BaseActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(Splash.this);
+        RequestQueue requestQueue = store.getQueue(Splash.this);
         requestQueue.add(stringRequest);
     }
     private void loginUser() {
@@ -295,7 +303,7 @@ public class Splash extends BaseActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(Splash.this);
+        RequestQueue requestQueue = store.getQueue(Splash.this);
         requestQueue.add(stringRequest);
     }
 

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -146,6 +145,7 @@ public class UbahNfc extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        store.Hidedialog(UbahNfc.this);
                         store.ShowToast(UbahNfc.this,"Please check your network connection");
                     }
                 }) {
@@ -157,7 +157,7 @@ public class UbahNfc extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(UbahNfc.this);
+        RequestQueue requestQueue = store.getQueue(UbahNfc.this);
         requestQueue.add(stringRequest);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -112,6 +111,7 @@ public class Wa extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        store.Hidedialog(Wa.this);
                         store.ShowToast(Wa.this,"Please check your network connection");
                     }
                 }) {
@@ -122,7 +122,7 @@ public class Wa extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(Wa.this);
+        RequestQueue requestQueue = store.getQueue(Wa.this);
         requestQueue.add(stringRequest);
     }
 }

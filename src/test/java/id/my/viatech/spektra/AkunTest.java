@@ -3,6 +3,7 @@ package id.my.viatech.spektra;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,11 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 4: start-up (Splash), Register, Login, the main menu, the maintenance screen and Anggota. */
@@ -46,15 +49,25 @@ public class AkunTest extends AppTestBase {
         tunggu(() -> ShadowDialog.getLatestDialog() != izin);
         tekan(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(kedua.isFinishing());
+
+        // left within its two seconds, Splash shows nothing afterwards
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void splashMenulisMembacaUidDanMengarahkan() throws Exception {
         File file = new File(app.getExternalFilesDir(null), "uid.txt");
         buka(Splash.class);
-        layar(Register.class);  // a fresh install keeps Splash's default uid, which is not registered
-        assertEquals("http://server.example/spektra/", store.getString("UrlServer"));
-        assertEquals("sa53fd", new String(Files.readAllBytes(file.toPath())));
+        layar(Register.class);  // a fresh install writes a new uid, which is not registered
+        assertEquals("https://server.example/spektra/", store.getString("UrlServer"));
+        String baru = new String(Files.readAllBytes(file.toPath()));
+        file.delete();
+        buka(Splash.class);
+        layar(Register.class);  // another fresh install gets an id of its own
+        assertNotEquals(baru, new String(Files.readAllBytes(file.toPath())));
 
         tulisUid(UID);  // registered and logged in
         buka(Splash.class);
@@ -116,7 +129,7 @@ public class AkunTest extends AppTestBase {
     }
 
     @Test
-    public void loginDitolakDanMaintenance() throws Exception {
+    public void loginDitolakMaintenanceDanTanpaJaringan() throws Exception {
         tulisUid("tab002");
         buka(Splash.class);
         Login login = layar(Login.class);
@@ -130,6 +143,12 @@ public class AkunTest extends AppTestBase {
         isi(login, R.id.btnlogin, "kasir01", "kasir123");
         MaintenanceActivity perbaikan = layar(MaintenanceActivity.class);
         assertEquals("Server diperbarui sampai pukul 12.00", ((TextView) perbaikan.findViewById(R.id.txpesan)).getText().toString());
+
+        putus();
+        isi(buka(Login.class), R.id.btnlogin, "kasir01", "kasir123");
+        tanpaJaringan();
+        isi(buka(Register.class), R.id.btndaftar, "6281234567890", "A1B2C3D4E", "petugas9", "rahasia9");
+        tanpaJaringan();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package id.my.viatech.spektra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,18 +19,23 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts a fresh back-end replacement for each test, points the app's URLs at it through the
- * JVM's HTTP proxy setting, clears the Keystore, and runs the main looper until a reply arrives.
+ * JVM's HTTPS proxy setting and trusts its certificate, clears the Keystore, and runs the main
+ * looper until a reply arrives.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's own TLS talks to the back end's replacement
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     /** The device registered in stubs/backend/data.txt, and its account's name. */
@@ -43,8 +49,9 @@ public abstract class AppTestBase {
     @Before
     public void mulai() throws Exception {
         server = BackEnd.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BackEnd.ssl().getSocketFactory());
         app = RuntimeEnvironment.getApplication();
         store = Keystore.getInstance(app);
         store.clear();
@@ -52,10 +59,10 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void selesai() {
+    public void selesai() throws Exception {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Runs the main looper (and Splash's timer) until the condition holds, 10 s at most. */
@@ -89,6 +96,19 @@ public abstract class AppTestBase {
     protected String tungguToast() throws InterruptedException {
         tunggu(() -> toast() != null);
         return toast();
+    }
+
+    /** Stops the back end, as a lost network would. */
+    protected void putus() throws Exception {
+        server.stop();
+        ShadowToast.reset();
+    }
+
+    /** After a request made with the back end down: the network toast, and no wait dialog left. */
+    protected void tanpaJaringan() throws InterruptedException {
+        assertEquals("Please check your network connection", tungguToast());
+        assertFalse(store.progress.isShowing());
+        ShadowToast.reset();
     }
 
     /** Starts the app as the registered, logged-in device and returns its main menu. */

@@ -1,6 +1,7 @@
 package id.my.viatech.spektra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -223,5 +224,27 @@ public class LaporanTest extends AppTestBase {
         assertEquals(bulan(-2), teks(data, R.id.lapCatatTgl));
         assertEquals("1005|Eko Prasetyo|Jl. Cempaka No. 5;1006|Fajar Nugroho|Jl. Dahlia No. 6;",
                 baris(list, R.id.laycatatnoid, R.id.laycatatnama, R.id.laycatatalamat));
+    }
+
+    /** Month reports opened before any month was picked fetch nothing; with the back end down, no wait dialog is left. */
+    @Test
+    public void tanpaBulanAtauTanpaJaringan() throws Exception {
+        masuk();
+        buka(DataBulanan.class);
+        buka(DataTunggakan.class);
+        buka(BelumCatat.class);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        putus();
+        buka(CariBulan.class);
+        tanpaJaringan();
+        store.saveString("CariBulan", bulan(-1));
+        buka(BelumCatat.class);
+        tanpaJaringan();
+        store.saveString("TglLapBayar", bulan(0) + "-01");
+        buka(DataBayar.class);
+        tanpaJaringan();
+        buka(Wa.class).findViewById(R.id.btnwakirim).performClick();
+        tanpaJaringan();
     }
 }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.time.YearMonth;
 
 import org.junit.Test;
@@ -86,6 +88,8 @@ public class MeterTest extends AppTestBase {
         ProsesKoreksi lain = layar(ProsesKoreksi.class);
         tunggu(() -> !teks(lain, R.id.txkortagid).isEmpty());
         assertEquals("200|218|Rp. 50.000", teks(lain, R.id.txkortaglalu, R.id.txkortagini, R.id.txkortagtagihan));
+        // every lookup went through the app's one request queue and its four network threads
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     /** Unknown ids get the server's message; the local checks refuse at once, sending nothing. */
@@ -97,6 +101,8 @@ public class MeterTest extends AppTestBase {
         CatatMeter catat = cari(pencatatan, R.id.txtidpel, "1001", R.id.btncatatcari, CatatMeter.class);
         isi(catat, R.id.edcatatmeter, "139");
         assertEquals("Data meter tidak boleh kurang pencatatan bulan sebelumnya", lokal(catat, R.id.btncatatsimpan));
+        isi(catat, R.id.edcatatmeter, "3000000000");
+        assertEquals("Data meter tidak valid", lokal(catat, R.id.btncatatsimpan));
         catat.onBackPressed();
         layar(Pencatatan.class).onBackPressed();
         GantiMeter ganti = cari(klik(layar(MainActivity.class), R.id.cardMeterBaru, MeterBaru.class), R.id.txgantiidpel, "1004",
@@ -105,6 +111,8 @@ public class MeterTest extends AppTestBase {
         assertEquals("Data meter sebelum ganti tidak boleh kurang pencatatan bulan sebelumnya", lokal(ganti, R.id.btngantisimpan));
         isiGanti(ganti, "330", "10", "9");
         assertEquals("Data meter saat ini tidak boleh kurang data awal", lokal(ganti, R.id.btngantisimpan));
+        isiGanti(ganti, "3000000000", "10", "17");
+        assertEquals("Data meter tidak valid", lokal(ganti, R.id.btngantisimpan));
         ganti.onBackPressed();
         layar(MeterBaru.class).onBackPressed();
         Koreksi koreksi = klik(layar(MainActivity.class), R.id.cardKoreksi, Koreksi.class);
@@ -116,6 +124,34 @@ public class MeterTest extends AppTestBase {
         isi(proses, R.id.edkortaglalu, "310");
         isi(proses, R.id.edkortagini, "309");
         assertEquals("Meter akhir harus >= meter awal", lokal(proses, R.id.btnkortagsimpan));
+        isi(proses, R.id.edkortagini, "3000000000");
+        assertEquals("Data meter tidak valid", lokal(proses, R.id.btnkortagsimpan));
+    }
+
+    /** With the back end down, each screen's request ends in the network toast with no wait dialog left. */
+    @Test
+    public void tanpaJaringanDialogTunggunyaDitutup() throws Exception {
+        ProsesTagihan proses = klik(masuk(), R.id.cardProses, ProsesTagihan.class);
+        tunggu(() -> teks(proses, R.id.txprosesjudul).equals("5 SR belum terbentuk tagihan"));
+        putus();
+        proses.findViewById(R.id.btnprosessimpan).performClick();
+        tanpaJaringan();
+        buka(ProsesTagihan.class);
+        tanpaJaringan();
+        buka(Pencatatan.class).findViewById(R.id.btncatatcari).performClick();
+        tanpaJaringan();
+        buka(MeterBaru.class).findViewById(R.id.btnganticari).performClick();
+        tanpaJaringan();
+        store.saveString("METER", "140");
+        store.saveString("BULAN", YearMonth.now().toString());
+        CatatMeter catat = buka(CatatMeter.class);
+        isi(catat, R.id.edcatatmeter, "152");
+        catat.findViewById(R.id.btncatatsimpan).performClick();
+        tanpaJaringan();
+        ProsesKoreksi koreksi = buka(ProsesKoreksi.class);
+        tanpaJaringan();
+        koreksi.findViewById(R.id.btnkortagsimpan).performClick();
+        tanpaJaringan();
     }
 
     private static String teks(Activity a, int... ids) {

@@ -95,6 +95,10 @@ public class NfcTest extends AppTestBase {
         assertEquals("1001", daftar(viewer.findViewById(R.id.laytaglist)));
         layar(Pencatatan.class);
         assertEquals("Ahmad Fauzi", teks(layar(CatatMeter.class), R.id.txcatatnama));
+
+        putus();
+        buka(UbahNfc.class).findViewById(R.id.btnnfccari).performClick();
+        tanpaJaringan();
     }
 
     @Test

@@ -18,11 +18,14 @@ import backend.BackEnd;
 import java.time.Duration;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,13 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
  * machine, launches the launcher activity Splash under Robolectric as Android would, grants the
  * permissions it asks for as the phone's user would, and prints the screen Splash leads to.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's own TLS talks to the back end's replacement
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         BackEnd server = BackEnd.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(BackEnd.ssl().getSocketFactory());
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 300 && next == null; i++) {
