@@ -31,7 +31,7 @@ public class GantiMeter extends AppCompatActivity  {
 
     String UrlServer,Url1,UidServer,IdPel,Periode;
     TextView txId,txNama,txAlamat,txLalu,txBulan,txtBulanLalu;
-    EditText edMeterLalu,edMeterAwal,edMeterSkrg;
+    EditText edMeterSebelum,edMeterAwal,edMeterSkrg;
     Button btnSimpan;
     private Keystore store;
 
@@ -93,7 +93,7 @@ public class GantiMeter extends AppCompatActivity  {
         txBulan.setText("Meter Saat Ini ("+Periode+")");
         txtBulanLalu.setText("Meter Bulan Lalu ("+store.getString("LALU")+")");
 
-        edMeterLalu = findViewById(R.id.edgantisebelum);
+        edMeterSebelum = findViewById(R.id.edgantisebelum);
         edMeterAwal = findViewById(R.id.edgantiawal);
         edMeterSkrg = findViewById(R.id.edgantiskrg);
         btnSimpan = findViewById(R.id.btngantisimpan);
@@ -103,42 +103,38 @@ public class GantiMeter extends AppCompatActivity  {
                 // Dots are removed so that grouped input parses as an integer, for example "1.250"
                 // becomes 1250. Any other non-digit, or a number beyond int range, is refused with
                 // its own toast.
-                String meterlalu = edMeterLalu.getText().toString().replace(".", "");
+                String metersebelum = edMeterSebelum.getText().toString().replace(".", "");
                 // This value comes from the label showing the stored METER reading, not from an
                 // input field.
-                String meterskrg = txLalu.getText().toString().replace(".", "");
+                String meterlalu = txLalu.getText().toString().replace(".", "");
                 String meterawal = edMeterAwal.getText().toString().replace(".", "");
-                String metersebelum = edMeterSkrg.getText().toString().replace(".","");
+                String meterskrg = edMeterSkrg.getText().toString().replace(".","");
                 // An empty field counts as 0, so the comparisons below never parse an empty
                 // string.
-                if(meterlalu.equals("")){
-                    meterlalu = "0";
+                if(metersebelum.equals("")){
+                    metersebelum = "0";
                 }
 
-                if(meterskrg.equals("")){
-                    meterskrg = "0";
+                if(meterlalu.equals("")){
+                    meterlalu = "0";
                 }
 
                 if(meterawal.equals("")){
                     meterawal = "0";
                 }
 
-                if(metersebelum.equals("")){
-                    metersebelum = "0";
+                if(meterskrg.equals("")){
+                    meterskrg = "0";
                 }
 
                 // The reading before replacement must be at least last month's reading, for
                 // example 1250 >= 1200. After that, the new meter's current reading must be at
                 // least its starting reading.
                 try {
-                    if(Integer.parseInt(meterlalu) >= Integer.parseInt(meterskrg)){
-                        if(Integer.parseInt(metersebelum) >= Integer.parseInt(meterawal)){
+                    if(Integer.parseInt(metersebelum) >= Integer.parseInt(meterlalu)){
+                        if(Integer.parseInt(meterskrg) >= Integer.parseInt(meterawal)){
                             store.Showdialog(GantiMeter.this, "Catat meter sedang diproses..\nMohon ditunggu");
-                            // The arguments fill parameters whose names differ from the local names:
-                            // meterskrg goes to "lalu", meterlalu to "sebelum", and metersebelum to
-                            // "sekarang". The order of arguments decides which server field gets which
-                            // reading.
-                            SimpanGanti(UidServer,IdPel,Periode.replace("-", ""),meterskrg,meterlalu,meterawal,metersebelum);
+                            SimpanGanti(UidServer,IdPel,Periode.replace("-", ""),meterlalu,metersebelum,meterawal,meterskrg);
                         }else{
                             store.ShowToast(GantiMeter.this,"Data meter saat ini tidak boleh kurang data awal");
                         }
@@ -153,11 +149,11 @@ public class GantiMeter extends AppCompatActivity  {
 
         // The field is filled after the listener is set up; it is prefilled with the stored
         // SEKARANG reading and receives focus.
-        edMeterLalu.setText(store.getString("SEKARANG"));
-        edMeterLalu.requestFocus();
+        edMeterSebelum.setText(store.getString("SEKARANG"));
+        edMeterSebelum.requestFocus();
     }
 
-    private void SimpanGanti(final String uid, final String idpel, final String bulan, final String meterlalu, final String meterskrg, final String meterawal, final String metersebelum){
+    private void SimpanGanti(final String uid, final String idpel, final String bulan, final String meterlalu, final String metersebelum, final String meterawal, final String meterskrg){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Url1,
                 new Response.Listener<String>() {
                     @Override
@@ -219,9 +215,9 @@ public class GantiMeter extends AppCompatActivity  {
                 params.put("idpel",idpel);
                 params.put("bulan",bulan);
                 params.put("lalu",meterlalu);
-                params.put("sebelum",meterskrg);
+                params.put("sebelum",metersebelum);
                 params.put("awal",meterawal);
-                params.put("sekarang",metersebelum);
+                params.put("sekarang",meterskrg);
                 return params;
             }
         };
