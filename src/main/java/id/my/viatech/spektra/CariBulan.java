@@ -107,7 +107,7 @@ public class CariBulan extends AppCompatActivity {
         mListView = (ListView) findViewById(R.id.listcaribulan);
         // The month list loads on every creation, with no cached result.
         store.Showdialog(CariBulan.this, "Mohon ditunggu");
-        LihatCetak(UidServer);
+        LihatBulan(UidServer);
     }
 
     String[] cId, cPeriode;
@@ -115,7 +115,7 @@ public class CariBulan extends AppCompatActivity {
      * Posts only uid and fills the list from data.bulan. The "999" and "00" handling matches the
      * other report screens.
      */
-    private void LihatCetak(String imei) {
+    private void LihatBulan(String imei) {
         StringRequest sq = new StringRequest(Request.Method.POST, Url1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

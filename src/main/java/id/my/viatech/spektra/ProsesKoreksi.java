@@ -118,7 +118,7 @@ public class ProsesKoreksi extends AppCompatActivity {
                 try {
                     if (Integer.parseInt(MLini) >= Integer.parseInt(MLlalu)) {
                         store.Showdialog(ProsesKoreksi.this, "Mohon ditunggu");
-                        ProsesKoreksi(UidServer, IdKor, MLlalu, MLini);
+                        SimpanKoreksi(UidServer, IdKor, MLlalu, MLini);
                     }
                     else{
                         store.ShowToast(ProsesKoreksi.this, "Meter akhir harus >= meter awal");
@@ -208,7 +208,7 @@ public class ProsesKoreksi extends AppCompatActivity {
      * Posts the corrected readings. On "00" it shows the server message and returns to
      * MainActivity rather than Koreksi.
      */
-    private void ProsesKoreksi(final String uid, final String idkor, final String awal, final String akhir) {
+    private void SimpanKoreksi(final String uid, final String idkor, final String awal, final String akhir) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Url2, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -139,11 +139,11 @@ public class Splash extends BaseActivity {
                             if (response != null) {
                                 JSONObject jsonObject = new JSONObject(response);
 
-                                JSONObject jobj6  = jsonObject.getJSONObject("response");
-                                String errcode = jobj6.getString("errcode");
+                                JSONObject jobj  = jsonObject.getJSONObject("response");
+                                String errcode = jobj.getString("errcode");
                                 if(errcode.equals("00")){
-                                    URLstring = jobj6.getString("urlserver") + "cekakses.php";
-                                    store.saveString("UrlServer",jobj6.getString("urlserver"));
+                                    URLstring = jobj.getString("urlserver") + "cekakses.php";
+                                    store.saveString("UrlServer",jobj.getString("urlserver"));
 
                                     // reuse the uid stored on this device, or store the current one
                                     File path = getExternalFilesDir(null);
