@@ -125,11 +125,7 @@ public class BelumCatat extends AppCompatActivity {
                                 cNama[i] = rec.getString("nama");
                                 cAlamat[i] = rec.getString("alamat");
                             }
-                            String[] Id = cId;
-                            String[] NoId = cNoid;
-                            String[] Nama = cNama;
-                            String[] Alamat = cAlamat;
-                            CatatAdapter adapter = new CatatAdapter(BelumCatat.this, Id, NoId, Nama, Alamat);
+                            CatatAdapter adapter = new CatatAdapter(BelumCatat.this, cId, cNoid, cNama, cAlamat);
                             mListView.setAdapter(adapter);
                         } else {
                             mListView.setAdapter(null);

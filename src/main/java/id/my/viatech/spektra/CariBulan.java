@@ -142,9 +142,7 @@ public class CariBulan extends AppCompatActivity {
                                 cId[i] = rec.getString("id");
                                 cPeriode[i] = rec.getString("periode");
                             }
-                            String[] Id = cId;
-                            String[] Periode = cPeriode;
-                            CariBulanAdapter adapter = new CariBulanAdapter(CariBulan.this, Id, Periode);
+                            CariBulanAdapter adapter = new CariBulanAdapter(CariBulan.this, cId, cPeriode);
                             mListView.setAdapter(adapter);
                             // The list passes on the id, not the displayed periode, as the new
                             // "CariBulan" value.

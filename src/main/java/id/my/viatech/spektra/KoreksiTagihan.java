@@ -167,12 +167,7 @@ public class KoreksiTagihan extends AppCompatActivity {
                                         cTagihan[i] = objVal.getString("tagihan");
                                     }
 
-                                    String[] Id = cId;
-                                    String[] Periode = cPeriode;
-                                    String[] Awal = cAwal;
-                                    String[] Akhir = cAkhir;
-                                    String[] Ttagihan = cTagihan;
-                                    KoreksiAdapter adapter = new KoreksiAdapter(KoreksiTagihan.this, Id, Periode, Awal, Akhir, Ttagihan);
+                                    KoreksiAdapter adapter = new KoreksiAdapter(KoreksiTagihan.this, cId, cPeriode, cAwal, cAkhir, cTagihan);
                                     mListView.setAdapter(adapter);
                                     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
