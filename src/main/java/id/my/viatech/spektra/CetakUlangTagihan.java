@@ -79,10 +79,10 @@ public class CetakUlangTagihan extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cetak_ulang_tagihan);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //noinspection deprecation
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700, getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }

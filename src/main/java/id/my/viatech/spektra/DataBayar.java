@@ -52,10 +52,10 @@ public class DataBayar extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data_bayar);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //noinspection deprecation
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700, getTheme()));
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }

@@ -30,8 +30,8 @@ public class Keystore {
 
     private Keystore(Context context) {
         // Using the application context keeps the first caller's Activity from being held by the
-        // static instance; mode 0 is MODE_PRIVATE.
-        SP = context.getApplicationContext().getSharedPreferences(filename, 0);
+        // static instance.
+        SP = context.getApplicationContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
     }
 
     /**
