@@ -45,10 +45,10 @@ public class BayarAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listbayar, parent, false);
-            holder.mTgl = (TextView) convertView.findViewById(R.id.laybayarperiode);
-            holder.mNoid = (TextView) convertView.findViewById(R.id.laybayarnoid);
-            holder.mNama = (TextView) convertView.findViewById(R.id.laybayarnama);
-            holder.mTotal = (TextView) convertView.findViewById(R.id.laybayartotal);
+            holder.mTgl = convertView.findViewById(R.id.laybayarperiode);
+            holder.mNoid = convertView.findViewById(R.id.laybayarnoid);
+            holder.mNama = convertView.findViewById(R.id.laybayarnama);
+            holder.mTotal = convertView.findViewById(R.id.laybayartotal);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

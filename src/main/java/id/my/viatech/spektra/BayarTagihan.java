@@ -74,7 +74,7 @@ public class  BayarTagihan extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
-        Toolbar toolbar = (Toolbar) findViewById(id.my.viatech.spektra.R.id.tbartagihan);
+        Toolbar toolbar = findViewById(R.id.tbartagihan);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -97,26 +97,26 @@ public class  BayarTagihan extends AppCompatActivity {
         Url3 = UrlServer + "simpantitip.php";      // Simpan Data Transaksi Titipan
 
         // Deklarasi Variabel Tampilan
-        txIdpel = (TextView) findViewById(R.id.txbayarid);
-        txNama = (TextView) findViewById(R.id.txbayarnama);
-        txAlamat = (TextView) findViewById(R.id.txbayaralamat);
-        txPeriode = (TextView) findViewById(R.id.txbayarperiode);
-        txAwal = (TextView) findViewById(R.id.txbayarawal);
-        txAkhir = (TextView) findViewById(R.id.txbayarakhir);
-        txMeter = (TextView) findViewById(R.id.txbayarmeter);
-        txTagihan = (TextView) findViewById(R.id.txbayartagihan);
-        txTotal = (TextView) findViewById(R.id.txbayartotal);
-        txDenda = (TextView) findViewById(R.id.txbayardenda);
-        txDeposit = (TextView) findViewById(R.id.txbayardeposit);
-        txTotTagihan = (TextView) findViewById(R.id.txbayartottagihan);
-        layGanti = (LinearLayout) findViewById(R.id.laygantimeter);
-        txTagihanLalu = (TextView) findViewById(R.id.txbayartagihanlalu);
-        txMeterLalu = (TextView) findViewById(R.id.txbayarmeterlalu);
+        txIdpel = findViewById(R.id.txbayarid);
+        txNama = findViewById(R.id.txbayarnama);
+        txAlamat = findViewById(R.id.txbayaralamat);
+        txPeriode = findViewById(R.id.txbayarperiode);
+        txAwal = findViewById(R.id.txbayarawal);
+        txAkhir = findViewById(R.id.txbayarakhir);
+        txMeter = findViewById(R.id.txbayarmeter);
+        txTagihan = findViewById(R.id.txbayartagihan);
+        txTotal = findViewById(R.id.txbayartotal);
+        txDenda = findViewById(R.id.txbayardenda);
+        txDeposit = findViewById(R.id.txbayardeposit);
+        txTotTagihan = findViewById(R.id.txbayartottagihan);
+        layGanti = findViewById(R.id.laygantimeter);
+        txTagihanLalu = findViewById(R.id.txbayartagihanlalu);
+        txMeterLalu = findViewById(R.id.txbayarmeterlalu);
         // The meter-change section stays hidden until getBayar reports a meter change.
         layGanti.setVisibility(View.GONE);
 
         Button tunai,titip;
-        tunai = (Button)findViewById(R.id.btnbayarsimpan);
+        tunai = findViewById(R.id.btnbayarsimpan);
         tunai.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 store.Showdialog(BayarTagihan.this,"Mohon ditunggu");
@@ -128,7 +128,7 @@ public class  BayarTagihan extends AppCompatActivity {
         });
 
         // Input Titipan
-        titip = (Button)findViewById(R.id.btnbayartitip);
+        titip = findViewById(R.id.btnbayartitip);
         titip.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Dialog Input Titipan
@@ -142,28 +142,28 @@ public class  BayarTagihan extends AppCompatActivity {
                 // discards the typed amount and leaves the totals as they were.
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.tunai_manual);
-                final TextView judul = (TextView) dialog.findViewById(R.id.judulmanual);
-                final TextView txJudul = (TextView) dialog.findViewById(R.id.nomdenda);
-                Button btBatal = (Button) dialog.findViewById(R.id.tunaibatal);
-                Button btSimpan = (Button) dialog.findViewById(R.id.dendasimpan);
+                final TextView judul = dialog.findViewById(R.id.judulmanual);
+                final TextView txJudul = dialog.findViewById(R.id.nomdenda);
+                Button btBatal = dialog.findViewById(R.id.tunaibatal);
+                Button btSimpan = dialog.findViewById(R.id.dendasimpan);
                 // Every dialog starts at "0" so the first digit press always has a number to
                 // parse.
                 txJudul.setText("0");
                 judul.setText("Titipan Pembayaran");
 
                 // Button Angka
-                final Button btn0 = (Button) dialog.findViewById(R.id.btn0);
-                final Button btn1 = (Button) dialog.findViewById(R.id.btn1);
-                final Button btn2 = (Button) dialog.findViewById(R.id.btn2);
-                final Button btn3 = (Button) dialog.findViewById(R.id.btn3);
-                final Button btn4 = (Button) dialog.findViewById(R.id.btn4);
-                final Button btn5 = (Button) dialog.findViewById(R.id.btn5);
-                final Button btn6 = (Button) dialog.findViewById(R.id.btn6);
-                final Button btn7 = (Button) dialog.findViewById(R.id.btn7);
-                final Button btn8 = (Button) dialog.findViewById(R.id.btn8);
-                final Button btn9 = (Button) dialog.findViewById(R.id.btn9);
-                final Button btnc = (Button) dialog.findViewById(R.id.btnc);
-                final Button btnh = (Button) dialog.findViewById(R.id.btnh);
+                final Button btn0 = dialog.findViewById(R.id.btn0);
+                final Button btn1 = dialog.findViewById(R.id.btn1);
+                final Button btn2 = dialog.findViewById(R.id.btn2);
+                final Button btn3 = dialog.findViewById(R.id.btn3);
+                final Button btn4 = dialog.findViewById(R.id.btn4);
+                final Button btn5 = dialog.findViewById(R.id.btn5);
+                final Button btn6 = dialog.findViewById(R.id.btn6);
+                final Button btn7 = dialog.findViewById(R.id.btn7);
+                final Button btn8 = dialog.findViewById(R.id.btn8);
+                final Button btn9 = dialog.findViewById(R.id.btn9);
+                final Button btnc = dialog.findViewById(R.id.btnc);
+                final Button btnh = dialog.findViewById(R.id.btnh);
                 btnc.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         txJudul.setText("0");
@@ -314,28 +314,28 @@ public class  BayarTagihan extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.tunai_manual);
-                final TextView judul = (TextView) dialog.findViewById(R.id.judulmanual);
-                final TextView txJudul = (TextView) dialog.findViewById(R.id.nomdenda);
-                Button btBatal = (Button) dialog.findViewById(R.id.tunaibatal);
-                Button btSimpan = (Button) dialog.findViewById(R.id.dendasimpan);
+                final TextView judul = dialog.findViewById(R.id.judulmanual);
+                final TextView txJudul = dialog.findViewById(R.id.nomdenda);
+                Button btBatal = dialog.findViewById(R.id.tunaibatal);
+                Button btSimpan = dialog.findViewById(R.id.dendasimpan);
                 txJudul.setText("0");
                 // This uses the same keypad layout and digit rules as the deposit dialog, but the
                 // result sets the fine.
                 judul.setText("Denda Keterlambatan");
 
                 // Button Angka
-                final Button btn0 = (Button) dialog.findViewById(R.id.btn0);
-                final Button btn1 = (Button) dialog.findViewById(R.id.btn1);
-                final Button btn2 = (Button) dialog.findViewById(R.id.btn2);
-                final Button btn3 = (Button) dialog.findViewById(R.id.btn3);
-                final Button btn4 = (Button) dialog.findViewById(R.id.btn4);
-                final Button btn5 = (Button) dialog.findViewById(R.id.btn5);
-                final Button btn6 = (Button) dialog.findViewById(R.id.btn6);
-                final Button btn7 = (Button) dialog.findViewById(R.id.btn7);
-                final Button btn8 = (Button) dialog.findViewById(R.id.btn8);
-                final Button btn9 = (Button) dialog.findViewById(R.id.btn9);
-                final Button btnc = (Button) dialog.findViewById(R.id.btnc);
-                final Button btnh = (Button) dialog.findViewById(R.id.btnh);
+                final Button btn0 = dialog.findViewById(R.id.btn0);
+                final Button btn1 = dialog.findViewById(R.id.btn1);
+                final Button btn2 = dialog.findViewById(R.id.btn2);
+                final Button btn3 = dialog.findViewById(R.id.btn3);
+                final Button btn4 = dialog.findViewById(R.id.btn4);
+                final Button btn5 = dialog.findViewById(R.id.btn5);
+                final Button btn6 = dialog.findViewById(R.id.btn6);
+                final Button btn7 = dialog.findViewById(R.id.btn7);
+                final Button btn8 = dialog.findViewById(R.id.btn8);
+                final Button btn9 = dialog.findViewById(R.id.btn9);
+                final Button btnc = dialog.findViewById(R.id.btnc);
+                final Button btnh = dialog.findViewById(R.id.btnh);
                 btnc.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         txJudul.setText("0");

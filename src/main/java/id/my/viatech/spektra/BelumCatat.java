@@ -54,7 +54,7 @@ public class BelumCatat extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarlapcatat);
+        Toolbar toolbar = findViewById(R.id.tbarlapcatat);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -73,8 +73,8 @@ public class BelumCatat extends AppCompatActivity {
         Url1 = UrlServer  + "getlapbelumcatat.php";
 
         TglLap = store.getString("CariBulan");
-        txPeriode = (TextView) findViewById(R.id.lapCatatTgl);
-        mListView = (ListView) findViewById(R.id.lapCatatList);
+        txPeriode = findViewById(R.id.lapCatatTgl);
+        mListView = findViewById(R.id.lapCatatList);
 
         // With no month chosen nothing is requested and the list stays empty; the request also
         // reads TglLap, so it must be set first.

@@ -71,7 +71,7 @@ public class CariBulan extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarcaribulan);
+        Toolbar toolbar = findViewById(R.id.tbarcaribulan);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         // The toolbar's navigation button behaves the same as back: it clears the choice and
@@ -104,7 +104,7 @@ public class CariBulan extends AppCompatActivity {
         UidServer = store.getString("imei");
         Url1 = UrlServer  + "getdatabulan.php";
 
-        mListView = (ListView) findViewById(R.id.listcaribulan);
+        mListView = findViewById(R.id.listcaribulan);
         // The month list loads on every creation, with no cached result.
         store.Showdialog(CariBulan.this, "Mohon ditunggu");
         LihatBulan(UidServer);

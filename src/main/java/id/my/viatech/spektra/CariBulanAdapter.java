@@ -37,7 +37,7 @@ public class CariBulanAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listbulan, parent, false);
-            holder.mTgl = (TextView) convertView.findViewById(R.id.laybulanperiode);
+            holder.mTgl = convertView.findViewById(R.id.laybulanperiode);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -44,9 +44,9 @@ public class CatatAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listcatat, parent, false);
-            holder.mNoid = (TextView) convertView.findViewById(R.id.laycatatnoid);
-            holder.mNama = (TextView) convertView.findViewById(R.id.laycatatnama);
-            holder.mAlamat = (TextView) convertView.findViewById(R.id.laycatatalamat);
+            holder.mNoid = convertView.findViewById(R.id.laycatatnoid);
+            holder.mNama = convertView.findViewById(R.id.laycatatnama);
+            holder.mAlamat = convertView.findViewById(R.id.laycatatalamat);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -49,7 +49,7 @@ public class CatatMeter extends AppCompatActivity {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarmeter);
+        Toolbar toolbar = findViewById(R.id.tbarmeter);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -71,20 +71,20 @@ public class CatatMeter extends AppCompatActivity {
 
         IdPel = store.getString("IDPEL");
         Periode = store.getString("BULAN");
-        txId = (TextView) findViewById(R.id.txcatatid);
-        txNama = (TextView) findViewById(R.id.txcatatnama);
-        txAlamat = (TextView) findViewById(R.id.txcatatalamat);
-        txLalu = (TextView) findViewById(R.id.txcatatlalu);
-        txBulan = (TextView) findViewById(R.id.txcatatbulan);
-        txtBulanLalu = (TextView) findViewById(R.id.txcatatbulanlalu);
+        txId = findViewById(R.id.txcatatid);
+        txNama = findViewById(R.id.txcatatnama);
+        txAlamat = findViewById(R.id.txcatatalamat);
+        txLalu = findViewById(R.id.txcatatlalu);
+        txBulan = findViewById(R.id.txcatatbulan);
+        txtBulanLalu = findViewById(R.id.txcatatbulanlalu);
         txId.setText(IdPel);
         txNama.setText(store.getString("NAMA"));
         txAlamat.setText(store.getString("ALAMAT"));
         txLalu.setText(store.getString("METER"));
         txBulan.setText("Meter Saat Ini (" + Periode + ")");
         txtBulanLalu.setText("Meter Bulan Lalu (" + store.getString("LALU") + ")");
-        edMeter = (EditText) findViewById(R.id.edcatatmeter);
-        btnSimpan = (Button) findViewById(R.id.btncatatsimpan);
+        edMeter = findViewById(R.id.edcatatmeter);
+        btnSimpan = findViewById(R.id.btncatatsimpan);
         btnSimpan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

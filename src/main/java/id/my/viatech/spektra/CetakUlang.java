@@ -34,7 +34,7 @@ public class CetakUlang extends AppCompatActivity {
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarcetak);
+        Toolbar toolbar = findViewById(R.id.tbarcetak);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -48,8 +48,8 @@ public class CetakUlang extends AppCompatActivity {
         store = Keystore.getInstance(this);                         //Keystore
         UrlServer = store.getString("UrlServer");
         UidServer = store.getString("imei");                        //Device id
-        txId = (EditText) findViewById(R.id.cetakid);
-        btnCek = (Button) findViewById(R.id.btncetak);
+        txId = findViewById(R.id.cetakid);
+        btnCek = findViewById(R.id.btncetak);
         btnCek.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

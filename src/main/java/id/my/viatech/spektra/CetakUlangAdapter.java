@@ -35,9 +35,9 @@ public class CetakUlangAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listcetak, parent, false);
-            holder.mTgl = (TextView) convertView.findViewById(R.id.laycetaktanggal);
-            holder.mPeriode = (TextView) convertView.findViewById(R.id.laycetakperiode);
-            holder.mTagihan = (TextView) convertView.findViewById(R.id.laycetaktagihan);
+            holder.mTgl = convertView.findViewById(R.id.laycetaktanggal);
+            holder.mPeriode = convertView.findViewById(R.id.laycetakperiode);
+            holder.mTagihan = convertView.findViewById(R.id.laycetaktagihan);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -59,7 +59,7 @@ public class DataBulanan extends AppCompatActivity{
             getWindow().setStatusBarColor(getResources().getColor (R.color.teal_700));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarlapbulanan);
+        Toolbar toolbar = findViewById(R.id.tbarlapbulanan);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class DataTunggakan extends AppCompatActivity{
             getWindow().setStatusBarColor(getResources().getColor (R.color.teal_700));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarlaptungakan);
+        Toolbar toolbar = findViewById(R.id.tbarlaptungakan);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

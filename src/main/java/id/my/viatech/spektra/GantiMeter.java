@@ -59,7 +59,7 @@ public class GantiMeter extends AppCompatActivity  {
             getWindow().setStatusBarColor(getResources().getColor (R.color.teal_700));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarganti);
+        Toolbar toolbar = findViewById(R.id.tbarganti);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -103,7 +103,7 @@ public class Keystore {
 
         // The progress view is looked up only after show, because the dialog's views exist only
         // once it has been shown.
-        ProgressBar loader = (ProgressBar)progress.findViewById(android.R.id.progress);
+        ProgressBar loader = progress.findViewById(android.R.id.progress);
         loader.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FAEE8B"), PorterDuff.Mode.SRC_IN);
     }
 
@@ -119,7 +119,7 @@ public class Keystore {
     public void ShowToast(Context ctx, String mString){
         Toast toast = new Toast(ctx);
         View vToast = LayoutInflater.from(ctx).inflate(R.layout.custom_toast, null);
-        TextView TVmessage = (TextView) vToast.findViewById(R.id.custom_toast_layout_id);
+        TextView TVmessage = vToast.findViewById(R.id.custom_toast_layout_id);
         TVmessage.setText(mString);
         toast.setView(vToast);
         toast.setGravity(Gravity.CENTER, 0, 0);

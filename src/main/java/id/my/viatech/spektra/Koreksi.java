@@ -54,7 +54,7 @@ public class Koreksi extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarkoreksi);
+        Toolbar toolbar = findViewById(R.id.tbarkoreksi);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -74,10 +74,10 @@ public class Koreksi extends AppCompatActivity {
         // slash.
         urlCek = UrlServer+"cekkoreksi.php";
 
-        btnCari = (Button) findViewById(R.id.btnkoreksicari);
-        btnBarcode = (Button) findViewById(R.id.btnkoreksibarcode);
-        btnNfc = (Button) findViewById(R.id.btnkoreksinfc);
-        txId = (EditText) findViewById(R.id.txtkoridpel);
+        btnCari = findViewById(R.id.btnkoreksicari);
+        btnBarcode = findViewById(R.id.btnkoreksibarcode);
+        btnNfc = findViewById(R.id.btnkoreksinfc);
+        txId = findViewById(R.id.txtkoridpel);
         txId.setText("");
 
         btnCari.setOnClickListener(new View.OnClickListener() {

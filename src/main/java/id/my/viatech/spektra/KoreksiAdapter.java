@@ -54,12 +54,12 @@ public class KoreksiAdapter extends ArrayAdapter<String> {
             convertView = mInflater.inflate(R.layout.lay_tagihan, parent, false);
 
             viewHolder = new KoreksiAdapter.ViewHolder();
-            viewHolder.mPeriode = (TextView) convertView.findViewById(R.id.txkorperiode);
-            viewHolder.mAwal = (TextView) convertView.findViewById(R.id.txkorawal);
-            viewHolder.mAkhir = (TextView) convertView.findViewById(R.id.txkorakhir);
-            viewHolder.mTagihan = (TextView) convertView.findViewById(R.id.txkortagihan);
+            viewHolder.mPeriode = convertView.findViewById(R.id.txkorperiode);
+            viewHolder.mAwal = convertView.findViewById(R.id.txkorawal);
+            viewHolder.mAkhir = convertView.findViewById(R.id.txkorakhir);
+            viewHolder.mTagihan = convertView.findViewById(R.id.txkortagihan);
 
-            viewHolder.cardId = (CardView) convertView.findViewById((R.id.cardKoreksiTag));
+            viewHolder.cardId = convertView.findViewById(R.id.cardKoreksiTag);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

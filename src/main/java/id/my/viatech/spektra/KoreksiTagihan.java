@@ -60,7 +60,7 @@ public class KoreksiTagihan extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarkoreksitag);
+        Toolbar toolbar = findViewById(R.id.tbarkoreksitag);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -79,10 +79,10 @@ public class KoreksiTagihan extends AppCompatActivity {
 
         urlKoreksi = UrlServer+"getkoreksi.php";
 
-        txId = (TextView) findViewById(R.id.txkoreksiid);
-        txNama = (TextView) findViewById(R.id.txkoreksinama);
-        txAlamat = (TextView) findViewById(R.id.txkoreksialamat);
-        mListView = (ListView) findViewById(R.id.listkoreksi);
+        txId = findViewById(R.id.txkoreksiid);
+        txNama = findViewById(R.id.txkoreksinama);
+        txAlamat = findViewById(R.id.txkoreksialamat);
+        mListView = findViewById(R.id.listkoreksi);
 
         // The request starts before the receiver exists. This works because the receiver is
         // registered in onStart and rows only appear after the reply arrives.

@@ -50,7 +50,7 @@ public class Lain extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarlain);
+        Toolbar toolbar = findViewById(R.id.tbarlain);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,14 +68,14 @@ public class Lain extends AppCompatActivity {
 
         urlWa = UrlServer+"getdatawa.php";
 
-        cardKartu = (CardView) findViewById(R.id.cardNFCCard);
-        cardTag = (CardView) findViewById(R.id.cardNFCTag);
-        cardWa = (CardView) findViewById(R.id.cardWa);
-        cardCetak = (CardView) findViewById(R.id.cardCetak);
-        cardLapBayar = (CardView) findViewById(R.id.cardLapBayar);
-        cardBulanan = (CardView) findViewById(R.id.cardBulanan);
-        cardTunggak = (CardView) findViewById(R.id.cardLapTunggak);
-        cardCatat = (CardView) findViewById(R.id.cardLapCatat);
+        cardKartu = findViewById(R.id.cardNFCCard);
+        cardTag = findViewById(R.id.cardNFCTag);
+        cardWa = findViewById(R.id.cardWa);
+        cardCetak = findViewById(R.id.cardCetak);
+        cardLapBayar = findViewById(R.id.cardLapBayar);
+        cardBulanan = findViewById(R.id.cardBulanan);
+        cardTunggak = findViewById(R.id.cardLapTunggak);
+        cardCatat = findViewById(R.id.cardLapCatat);
 
         cardKartu.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,11 +27,11 @@ public class MainActivity extends AppCompatActivity {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarmain);
+        Toolbar toolbar = findViewById(R.id.tbarmain);
         setSupportActionBar(toolbar);
 
         store = Keystore.getInstance(this);
-        TextView txNama = (TextView) findViewById(R.id.txmainnama);
+        TextView txNama = findViewById(R.id.txmainnama);
         txNama.setText(store.getString("LoginNama"));
 
         buka(R.id.cardPencatatan, Pencatatan.class);
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void buka(int idCard, final Class<?> tujuan) {
-        CardView card = (CardView) findViewById(idCard);
+        CardView card = findViewById(idCard);
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -15,7 +15,7 @@ public class MaintenanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maintenance);
-        TextView txPesan = (TextView) findViewById(R.id.txpesan);
+        TextView txPesan = findViewById(R.id.txpesan);
         txPesan.setText(Keystore.getInstance(this).getString("PesanMaintenance"));
     }
 }

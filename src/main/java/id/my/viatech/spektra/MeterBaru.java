@@ -68,10 +68,10 @@ public class MeterBaru extends AppCompatActivity {
         // nothing is stored, the result depends on what Keystore returns for a missing key.
         Url1 = UrlServer+"cekidpel.php";
 
-        btnCari = (Button) findViewById(R.id.btnganticari);
-        btnBarcode = (Button) findViewById(R.id.btngantibarcode);
-        btnNfc = (Button) findViewById(R.id.btngantinfc);
-        txId = (EditText) findViewById(R.id.txgantiidpel);
+        btnCari = findViewById(R.id.btnganticari);
+        btnBarcode = findViewById(R.id.btngantibarcode);
+        btnNfc = findViewById(R.id.btngantinfc);
+        txId = findViewById(R.id.txgantiidpel);
         // The field is cleared on every create, so an id typed earlier is never kept when
         // returning to this screen.
         txId.setText("");

@@ -67,10 +67,10 @@ public class Pembayaran extends AppCompatActivity {
         // must end with a separator.
         Url1 = UrlServer+"cekidbayar.php";
 
-        btnCari = (Button) findViewById(R.id.btnbayarcari);
-        btnBarcode = (Button) findViewById(R.id.btnbayarbarcode);
-        btnNfc = (Button) findViewById(R.id.btnbayarnfc);
-        txId = (EditText) findViewById(R.id.txbayaridpel);
+        btnCari = findViewById(R.id.btnbayarcari);
+        btnBarcode = findViewById(R.id.btnbayarbarcode);
+        btnNfc = findViewById(R.id.btnbayarnfc);
+        txId = findViewById(R.id.txbayaridpel);
         txId.setText("");
         btnCari.setOnClickListener(new View.OnClickListener() {
             @Override

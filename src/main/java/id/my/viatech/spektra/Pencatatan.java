@@ -65,10 +65,10 @@ public class Pencatatan extends AppCompatActivity {
         // This shares cekidpel.php with MeterBaru, and UrlServer must end with a path separator.
         Url1 = UrlServer+"cekidpel.php";
 
-        btnCari = (Button) findViewById(R.id.btncatatcari);
-        btnBarcode = (Button) findViewById(R.id.btncatatbarcode);
-        btnNfc = (Button) findViewById(R.id.btncatatnfc);
-        txId = (EditText) findViewById(R.id.txtidpel);
+        btnCari = findViewById(R.id.btncatatcari);
+        btnBarcode = findViewById(R.id.btncatatbarcode);
+        btnNfc = findViewById(R.id.btncatatnfc);
+        txId = findViewById(R.id.txtidpel);
         // Unlike the other lookup screens, this one never requests focus for the id field.
         txId.setText("");
         btnCari.setOnClickListener(new View.OnClickListener() {

@@ -61,7 +61,7 @@ public class ProsesKoreksi extends AppCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarkorproses);
+        Toolbar toolbar = findViewById(R.id.tbarkorproses);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -82,21 +82,21 @@ public class ProsesKoreksi extends AppCompatActivity {
         Url2 = UrlServer + "simpankoreksi.php";
         IdKor = store.getString("IDKOREKSI");
 
-        txId = (TextView) findViewById(R.id.txkortagid);
-        txNama = (TextView) findViewById(R.id.txkortagnama);
-        txAlamat = (TextView) findViewById(R.id.txkortagalamat);
-        txPeriode = (TextView) findViewById(R.id.txkortagperiode);
-        txTagihan = (TextView) findViewById(R.id.txkortagtagihan);
-        txMeterLalu = (TextView) findViewById(R.id.txkortaglalu);
-        txJudulLalu1 = (TextView) findViewById(R.id.txkortaglalu1);
-        txJudulLalu2 = (TextView) findViewById(R.id.txkortaglalu2);
-        txMeterIni = (TextView) findViewById(R.id.txkortagini);
-        txJudulIni1 = (TextView) findViewById(R.id.txkortagini1);
-        txJudulIni2 = (TextView) findViewById(R.id.txkortagini2);
-        edLalu = (EditText) findViewById(R.id.edkortaglalu);
-        edIni = (EditText) findViewById(R.id.edkortagini);
+        txId = findViewById(R.id.txkortagid);
+        txNama = findViewById(R.id.txkortagnama);
+        txAlamat = findViewById(R.id.txkortagalamat);
+        txPeriode = findViewById(R.id.txkortagperiode);
+        txTagihan = findViewById(R.id.txkortagtagihan);
+        txMeterLalu = findViewById(R.id.txkortaglalu);
+        txJudulLalu1 = findViewById(R.id.txkortaglalu1);
+        txJudulLalu2 = findViewById(R.id.txkortaglalu2);
+        txMeterIni = findViewById(R.id.txkortagini);
+        txJudulIni1 = findViewById(R.id.txkortagini1);
+        txJudulIni2 = findViewById(R.id.txkortagini2);
+        edLalu = findViewById(R.id.edkortaglalu);
+        edIni = findViewById(R.id.edkortagini);
 
-        btnKoreksi = (Button) findViewById(R.id.btnkortagsimpan);
+        btnKoreksi = findViewById(R.id.btnkortagsimpan);
 
         // The wait dialog is shown before the request is sent. Every success and error path in
         // GetKoreksi hides it.

@@ -54,7 +54,7 @@ public class ProsesTagihan extends AppCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbarproses);
+        Toolbar toolbar = findViewById(R.id.tbarproses);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -72,8 +72,8 @@ public class ProsesTagihan extends AppCompatActivity {
         Url1 = UrlServer + "getproses.php";
         Url2 = UrlServer + "prosestagihan.php";
 
-        txJudul = (TextView) findViewById(R.id.txprosesjudul);
-        btnProses = (Button) findViewById(R.id.btnprosessimpan);
+        txJudul = findViewById(R.id.txprosesjudul);
+        btnProses = findViewById(R.id.btnprosessimpan);
 
         // Setting Jml before the first request means a failed or slow load leaves the button
         // blocked instead of acting on stale data.

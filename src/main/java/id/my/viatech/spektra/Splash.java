@@ -60,7 +60,7 @@ public class Splash extends BaseActivity {
         }
         uid = UUID.randomUUID().toString();
         store = Keystore.getInstance(Splash.this);
-        TextView textView = (TextView)findViewById(R.id.txfoot);
+        TextView textView = findViewById(R.id.txfoot);
 
         String current = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         if(current.equals("2021")){

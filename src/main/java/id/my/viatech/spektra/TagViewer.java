@@ -54,7 +54,7 @@ public class TagViewer extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getWindow().setStatusBarColor(getResources().getColor(R.color.teal_700));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tbartagviewer);
+        Toolbar toolbar = findViewById(R.id.tbartagviewer);
         setSupportActionBar(toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,8 +68,8 @@ public class TagViewer extends AppCompatActivity {
         JenisNFC = store.getString("NFCCEK");
         IdTulis = store.getString("NFCTULIS");
 
-        txJudul = (TextView) findViewById(R.id.txtagjudul);
-        layList = (LinearLayout) findViewById(R.id.laytaglist);
+        txJudul = findViewById(R.id.txtagjudul);
+        layList = findViewById(R.id.laytaglist);
         if (menulis()) {
             toolbar.setTitle("Tulis NFC " + JenisNFC);
             txJudul.setText("Tempelkan " + JenisNFC + " NFC untuk menulis ID " + IdTulis);
