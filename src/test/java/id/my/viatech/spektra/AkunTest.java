@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: start-up (Splash), Register, Login, the main menu, the maintenance screen and Anggota. */
+/** Start-up (Splash), Register, Login, the main menu, the maintenance screen and Anggota. */
 public class AkunTest extends AppTestBase {
 
     @Test

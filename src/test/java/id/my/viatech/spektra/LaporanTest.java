@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the Lain menu, WhatsApp notices, the month picker and the four reports (jobs 12, 15-20). */
+/** The Lain menu, WhatsApp notices, the month picker and the four reports. */
 public class LaporanTest extends AppTestBase {
     private static final String[] HARI = {"Minggu", "Senin", "Selasa", "Rabu", "Kamis", "Jum'at", "Sabtu"};
     private static final String[] BLN = {"Jan", "Peb", "Mar", "Apr", "Mei", "Jun", "Jul", "Ags", "Sep", "Okt", "Nov", "Des"};
@@ -114,7 +114,7 @@ public class LaporanTest extends AppTestBase {
 
     @Test
     public void lapBayarMenunjukkanPembayaranHariItu() throws Exception {
-        // pay 1004's bill in cash (30.000 + fine 5.000) through Pembayaran, as job 9 does
+        // pay 1004's bill in cash (30.000 + fine 5.000) through Pembayaran
         Pembayaran bayar = klik(masuk(), R.id.cardPembayaran, Pembayaran.class);
         ((EditText) bayar.findViewById(R.id.txbayaridpel)).setText("1004");
         BayarTagihan tagihan = klik(bayar, R.id.btnbayarcari, BayarTagihan.class);

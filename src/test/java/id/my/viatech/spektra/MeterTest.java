@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: meter reading, meter replacement, bill generation and corrections, each from the main
+ * Meter reading, meter replacement, bill generation and corrections, each from the main
  * menu against the back end's replacement seeded from stubs/backend/data.txt (tariff: 2500 a m3
  * plus 5000 a month).
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: writing a customer's id on an NFC card or meter tag (Lain -> UbahNfc -> TagViewer) and
+ * Writing a customer's id on an NFC card or meter tag (Lain -> UbahNfc -> TagViewer) and
  * scanning one in each lookup flow, against stubs/backend/data.txt, with the tag stand-in
  * stubs/nfc/TagNfc; then the NDEF parsing rules.
  */
