@@ -676,7 +676,7 @@ public class  BayarTagihan extends AppCompatActivity {
                         CetakDeposit2 = obj.getString("deposit2");
                         CetakSisa = obj.getString("sisa");
                         // For a deposit receipt, CetakLalu holds only the previous-bill line. The
-                        // deposit figures print as their own lines in getAsyncEscPosPrinter2.
+                        // deposit figures print as their own lines in getAsyncEscPosPrinterTitip.
                         if (obj.getString("ganti").equals("1")) {
                             CetakLalu = "[L]Tag Lalu    : " + obj.getString("lalu") + "\n";
                         } else {
@@ -687,7 +687,7 @@ public class  BayarTagihan extends AppCompatActivity {
                         Intent intent = new Intent(BayarTagihan.this,Pembayaran.class);
                         startActivity(intent);
 
-                        printBluetooth2();
+                        printBluetoothTitip();
                     } else {
                         store.ShowToast(BayarTagihan.this, pesan);
                     }
@@ -745,7 +745,7 @@ public class  BayarTagihan extends AppCompatActivity {
         }
     }
 
-    public void printBluetooth2() {
+    public void printBluetoothTitip() {
 
         // This follows the same permission rule as printBluetooth, but prints the deposit receipt
         // layout.
@@ -753,7 +753,7 @@ public class  BayarTagihan extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
         } else {
             browseBluetoothDevice();
-            new AsyncBluetoothEscPosPrint(this).execute(this.getAsyncEscPosPrinter2(selectedDevice));
+            new AsyncBluetoothEscPosPrint(this).execute(this.getAsyncEscPosPrinterTitip(selectedDevice));
         }
     }
 
@@ -791,7 +791,7 @@ public class  BayarTagihan extends AppCompatActivity {
     }
 
     @SuppressLint("SimpleDateFormat")
-    public AsyncEscPosPrinter getAsyncEscPosPrinter2(DeviceConnection printerConnection) {
+    public AsyncEscPosPrinter getAsyncEscPosPrinterTitip(DeviceConnection printerConnection) {
         SimpleDateFormat format = new SimpleDateFormat("'on' yyyy-MM-dd 'at' HH:mm:ss");
         // The settings are the same as for the payment receipt, so both receipts print at the same
         // width and dpi.
